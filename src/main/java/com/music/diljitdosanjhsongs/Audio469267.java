@@ -1450,15 +1450,15 @@ public class Audio469267 extends AndromoActivity
                 if (cacheService.cache != null) {
                     if (!cacheFilename.equals(cacheService.currentFile)) {
                         if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-                            cacheService.loadCache(cacheFilename, true);
+                            cacheService.switchCache(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.currentFile, cacheService.cache);
+                            cacheService.saveCache(cacheService.currentFile);
                             cacheService.closeCache(cacheService.currentFile);
-                            cacheService.loadCache(cacheFilename, false);
+                            cacheService.switchCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(cacheFilename, false);
+                    cacheService.switchCache(cacheFilename, false);
                 }
             }
             // Merge this activity's own cache file into the shared one
@@ -1467,13 +1467,17 @@ public class Audio469267 extends AndromoActivity
             // is skipped when the service reports it as merged or when it is already the current
             // file. AudioCacheLoader is asked to delete it after merging.
             if (activityCacheFilename.length() > 0
-                    && !AudioCacheService.isCacheMerged(cacheService, activityCacheFilename)
+                    && !AudioCacheService.isNotFound(cacheService, activityCacheFilename)
                     && !activityCacheFilename.equals(cacheService.currentFile)) {
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.music.diljitdosanjhsongs.extra.FILENAME", activityCacheFilename);
                 intent.putExtra("com.music.diljitdosanjhsongs.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+            // Bring the cache entries of this playlist in line with the files on disk
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio469267.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1875,7 +1879,7 @@ public class Audio469267 extends AndromoActivity
                             // Intent that lets the AudioService load the
                             // playlist from the playlist manager
                             Intent loadIntent = Audio469267_PlaylistManager
-                                    .createLoadIntent(
+                                    .getLoadIntent(
                                             this,
                                             "Audio469267_playlist.json");
                             PendingIntent loadPendingIntent = PendingIntent
@@ -1947,7 +1951,7 @@ public class Audio469267 extends AndromoActivity
                         }
                         if (proceed) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent fileDownloadIntent = new Intent(
                                         "com.music.diljitdosanjhsongs.AudioCache.action.DOWNLOAD",
@@ -2089,7 +2093,7 @@ public class Audio469267 extends AndromoActivity
                                 .getItem(selectedVideo);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent fileRemoveIntent = new Intent(
                                         "com.music.diljitdosanjhsongs.AudioCache.action.DELETE",
@@ -2901,7 +2905,7 @@ public class Audio469267 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio469267_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio469267_PlaylistManager.getStoredStatus(this);
             // After a restart, an expanded playlist is expanded again, and a saved one is reloaded
             // if it is younger than 86400000 ms (24 * 60 * 60 * 1000, one day). Other statuses
             // change nothing.
@@ -3086,6 +3090,12 @@ public class Audio469267 extends AndromoActivity
             bindService(intent, audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            // Bind to the AudioCacheService
+            bindService(new Intent("com.music.diljitdosanjhsongs.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and set to null in onStop, so the next
         // onStart registers it again.
         if (audioServiceReceiver == null) {
@@ -3167,6 +3177,10 @@ public class Audio469267 extends AndromoActivity
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         // Unregister BroadcastReceivers
         if (audioServiceReceiver != null) {
@@ -3617,17 +3631,17 @@ public class Audio469267 extends AndromoActivity
                                     if (!(sdStorageAvailable &&
                                             activity.isCachedFileOnDisk(item.filePath))) {
                                         // The file is gone; clear the persistent flag
-                                        activity.audioCacheService.setPersistent(_url, false);
+                                        activity.audioCacheService.setItemFlag(_url, false);
                                         entriesRemoved = true;
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (sdStorageAvailable &&
                                             activity.isCachedFileOnDisk(item.filePath)) {
                                         // The file exists; set the persistent flag
-                                        activity.audioCacheService.setPersistent(_url, true);
+                                        activity.audioCacheService.setItemFlag(_url, true);
                                     } else {
                                         // The file is gone; reset the state
-                                        activity.audioCacheService.setStatus(_url, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(_url, CacheItem.CacheStatus.NONE);
                                     }
                                     entriesRemoved = true;
                                 }
@@ -3640,13 +3654,13 @@ public class Audio469267 extends AndromoActivity
                                         state == CacheItem.CacheStatus.QUEUED) {
                                     // Resume the queued download
                                     if (fileItem.isDownloadable() && !fileItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(fileItem.uri);
+                                        activity.audioCacheService.downloadFile(fileItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheStatus.PLAYING ||
                                         state == CacheItem.CacheStatus.STREAMING)
                                         && (!isServicePlaylist || !playedItem)) {
                                     // The item is no longer playing
-                                    activity.audioCacheService.setStatus(_url, CacheItem.CacheStatus.STOPPED);
+                                    activity.audioCacheService.setItemStatus(_url, CacheItem.CacheStatus.STOPPED);
                                     entriesRemoved = true;
                                 }
                             }
@@ -3668,7 +3682,7 @@ public class Audio469267 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheStatus.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(_url, newState);
+                                activity.audioCacheService.setItemStatus(_url, newState);
                                 entriesRemoved = true;
                             }
                         }
@@ -3688,16 +3702,16 @@ public class Audio469267 extends AndromoActivity
                                             activity.isCachedFileOnDisk(item.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPersistent(_url, false);
+                                    activity.audioCacheService.setItemFlag(_url, false);
                                 } else {
                                     if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (sdStorageAvailable &&
                                             activity.isCachedFileOnDisk(item.filePath)) {
-                                        activity.audioCacheService.setPersistent(_url, true);
+                                        activity.audioCacheService.setItemFlag(_url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(_url, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(_url, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 entriesRemoved = true;

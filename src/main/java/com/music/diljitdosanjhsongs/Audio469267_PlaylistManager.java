@@ -67,7 +67,7 @@ public class Audio469267_PlaylistManager extends IntentService {
 	 * onStartCommand and onDestroy.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Expander playlistExpander = null;
+	private volatile Playlist.PlaylistExpander playlistExpander = null;
 	private volatile Playlist.Store playlistStore = null;
 	private volatile boolean cancelled = false;
 	private LocalBroadcastManager broadcaster;
@@ -134,9 +134,9 @@ public class Audio469267_PlaylistManager extends IntentService {
 		} // end if
 		if (playlistExpander != null) {
 			if ((playlistExpander.state == 
-					Playlist.Expander.State.PENDING)
+					Playlist.PlaylistExpander.State.PENDING)
 				|| (playlistExpander.state == 
-					Playlist.Expander.State.RUNNING)) {
+					Playlist.PlaylistExpander.State.RUNNING)) {
 				playlistExpander.cancel();
 			} // end if
 		} // end if
@@ -242,7 +242,7 @@ public class Audio469267_PlaylistManager extends IntentService {
 				 resources = getResources();
 				 if (resources != null) {
 					 playlistExpander =
-						 new Playlist.Expander(basePlaylist.id,
+						 new Playlist.PlaylistExpander(basePlaylist.id,
 								 basePlaylist.title);
 					 if (playlistExpander != null) {
 						 String[] files = resources

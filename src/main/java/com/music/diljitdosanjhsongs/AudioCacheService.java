@@ -341,6 +341,25 @@ public class AudioCacheService extends Service implements AudioCacheController {
         startSaver(filename, cache);
     }
 
+    // Stop using the file as the current cache once it was saved
+    final void closeCache(String filename) {
+        if (filename != null && filename.equals(currentFile)) {
+            currentFile = "";
+        }
+    }
+
+    // Resolve an item's stored file path to the file on disk
+    final String getCacheFilePath(String path) {
+        return new File(path).isAbsolute() ? path : new File(getCacheDirectory(), path).getPath();
+    }
+
+    // Remember the play position of a track
+    final void setPlaybackPosition(String key, int position) {
+        if (cache != null && cache.containsItem(key)) {
+            cache.setItemProgress(key, position, cache.getStatus(key));
+        }
+    }
+
     // Merge the current cache into the specified one, then delete its file
     private static boolean mergeCache(AudioCacheService service, String filename) {
 
@@ -1300,6 +1319,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.register(this);
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -1,0 +1,8 @@
+package com.music.diljitdosanjhsongs;
+
+/**
+ * Holds a bound {@link AudioCacheService}.
+ */
+public class CacheServiceHolder {
+    AudioCacheService service;
+}

@@ -1,0 +1,25 @@
+package com.music.diljitdosanjhsongs;
+
+import java.util.Locale;
+
+/**
+ * Formats play times.
+ */
+public final class TimeUtils {
+    private TimeUtils() {
+    }
+
+    /**
+     * Formats milliseconds as "m:ss", or "h:mm:ss" from one hour on. Negative values give "0:00".
+     */
+    public static String formatTime(int millis) {
+        int totalSeconds = Math.max(millis, 0) / 1000;
+        int hours = totalSeconds / 3600;
+        int minutes = (totalSeconds / 60) % 60;
+        int seconds = totalSeconds % 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds);
+    }
+}
