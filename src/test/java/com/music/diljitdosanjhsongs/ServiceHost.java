@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +35,18 @@ final class ServiceHost {
     private int startId;
 
     ServiceHost() {
+        // A new process: nothing that earlier tests left in the app's static fields remains
+        try {
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+            Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            cacheMaps.setAccessible(true);
+            cacheMaps.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Audio469267_PlaylistManager.setCurrentPlaylist(null);
         // Background tasks run where they are started; their results still come through the
         // main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
