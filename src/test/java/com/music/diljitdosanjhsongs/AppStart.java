@@ -3,6 +3,7 @@ package com.music.diljitdosanjhsongs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,8 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,10 +35,13 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import shoutcast.ShoutcastServer;
+
 /**
  * The app's start: launches the launcher activity as a launcher would, prints what the screen
- * shows, writes target/screen.png, then taps the first row and prints the screen again. The
- * app's private files are kept in target/device between runs, as a phone keeps them.
+ * shows, writes target/screen.png, taps the first row and prints the screen again, then shows
+ * the Track Info of the live stream, pointed at the SHOUTcast stand-in on this machine. The app's
+ * private files are kept in target/device between runs, as a phone keeps them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,6 +86,22 @@ public class AppStart {
             list.getChildAt(0).performClick();
             host.deliver();
             print(activity);
+        }
+        try (ShoutcastServer radio = new ShoutcastServer(32, 128, "Evening Show")) {
+            // The live stream's reserved address is pointed at the stand-in server here
+            Audio469267_PlaylistManager.getCurrentPlaylist().items.get(3).uri = radio.streamUrl();
+            System.out.println("== Track Info of row 4, " + radio.streamUrl());
+            ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+            list.getChildAt(3).createContextMenu(menu);
+            activity.onContextItemSelected(menu.getItem(0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Dialog trackInfo = ShadowDialog.getLatestDialog();
+        for (int id : new int[]{R.id.title_text, R.id.shoutcast_text, R.id.description_text}) {
+            TextView field = trackInfo.findViewById(id);
+            if (field.getVisibility() == View.VISIBLE) {
+                System.out.println(field.getText());
+            }
         }
         copyFiles(RuntimeEnvironment.getApplication().getFilesDir(), DEVICE_FILES);
     }
