@@ -81,8 +81,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(flag, true);
-        Uri uri = getContentResolver().insert(
-                MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null) {
             throw new IOException("The media store did not take " + file);
         }

@@ -2,6 +2,7 @@ package com.music.diljitdosanjhsongs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -11,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -40,7 +42,8 @@ import shoutcast.ShoutcastServer;
 /**
  * The app's start: launches the launcher activity as a launcher would, prints what the screen
  * shows, writes target/screen.png, taps the first row and prints the screen again, then shows
- * the Track Info of the live stream, pointed at the SHOUTcast stand-in on this machine. The app's
+ * the Track Info of the live stream, pointed at the SHOUTcast stand-in on this machine, and sets
+ * the second track as the ringtone. The app's
  * private files are kept in target/device between runs, as a phone keeps them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +106,19 @@ public class AppStart {
                 System.out.println(field.getText());
             }
         }
+        System.out.println("== Set as Ringtone, row 2, with storage access granted");
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ContextMenuBuilder rowMenu = new ContextMenuBuilder(activity);
+        list.getChildAt(1).createContextMenu(rowMenu);
+        for (int i = 0; i < rowMenu.size(); i++) {
+            if ("Set as Ringtone".contentEquals(rowMenu.getItem(i).getTitle())) {
+                activity.onContextItemSelected(rowMenu.getItem(i));
+            }
+        }
+        host.deliver();
+        System.out.println("Default ringtone: " + RingtoneManager.getActualDefaultRingtoneUri(
+                activity, RingtoneManager.TYPE_RINGTONE) + " " + host.mediaStore.rows);
         copyFiles(RuntimeEnvironment.getApplication().getFilesDir(), DEVICE_FILES);
     }
 

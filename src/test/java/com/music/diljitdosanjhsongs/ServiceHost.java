@@ -6,18 +6,27 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -31,6 +40,7 @@ final class ServiceHost {
     static final int TRACK_MILLIS = 2000;
 
     private final Application app = RuntimeEnvironment.getApplication();
+    final MediaStoreProvider mediaStore;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
@@ -47,6 +57,9 @@ final class ServiceHost {
             throw new IllegalStateException(e);
         }
         Audio469267_PlaylistManager.setCurrentPlaylist(null);
+        // The phone has mounted storage and a media store
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        mediaStore = Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").get();
         // Background tasks run where they are started; their results still come through the
         // main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -58,6 +71,45 @@ final class ServiceHost {
         bindable(AudioService.class, "com.music.diljitdosanjhsongs.audio.action.START");
         bindable(AudioService.class, AudioService.ACTION_PLAY);
         bindable(AudioCacheService.class, "com.music.diljitdosanjhsongs.AudioCache.action.START");
+    }
+
+    /**
+     * The phone's media store: it keeps the rows inserted and answers their audio type.
+     */
+    static class MediaStoreProvider extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return Uri.withAppendedPath(uri, String.valueOf(rows.size()));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "audio/ogg";
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                            String sortOrder) {
+            return new MatrixCursor(new String[]{"_id"});
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
     }
 
     private void bindable(Class<? extends Service> cls, String action) {
