@@ -43,8 +43,8 @@ import shoutcast.ShoutcastServer;
  * The app's start: launches the launcher activity as a launcher would, prints what the screen
  * shows, writes target/screen.png, taps the first row and prints the screen again, then shows
  * the Track Info of the live stream, pointed at the SHOUTcast stand-in on this machine, and sets
- * the second track as the ringtone. The app's
- * private files are kept in target/device between runs, as a phone keeps them.
+ * the second track as the ringtone. The app's private files are kept in target/device between
+ * runs, as a phone keeps them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
