@@ -1,7 +1,6 @@
 package com.music.diljitdosanjhsongs;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -16,20 +15,14 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected TrackMetadata doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        final AssetFileDescriptor file = files[0];
+        TrackMetadata info = readTags(retriever -> retriever.setDataSource(
+                file.getFileDescriptor(), file.getStartOffset(), file.getLength()));
         try {
-            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(),
-                    files[0].getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return TrackMetadata.empty();
-        } finally {
-            try {
-                retriever.release();
-                files[0].close();
-            } catch (IOException | RuntimeException e) {
-                // nothing left to free
-            }
+            file.close();
+        } catch (IOException e) {
+            // the tags are read already
         }
+        return info;
     }
 }

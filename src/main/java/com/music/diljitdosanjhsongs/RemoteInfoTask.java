@@ -1,8 +1,5 @@
 package com.music.diljitdosanjhsongs;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -16,18 +13,7 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected TrackMetadata doInBackground(String... uris) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(uris[0], new HashMap<String, String>());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return TrackMetadata.empty();
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException | RuntimeException e) {
-                // nothing left to free
-            }
-        }
+        return readTags(retriever -> retriever.setDataSource(uris[0],
+                new HashMap<String, String>()));
     }
 }

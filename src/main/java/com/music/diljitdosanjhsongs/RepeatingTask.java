@@ -13,18 +13,14 @@ public class RepeatingTask {
     final Runnable runnable;
 
     public RepeatingTask(final Runnable task) {
-        this(task, 500L);
-    }
-
-    public RepeatingTask(final Runnable task, long intervalMillis) {
-        this.intervalMillis = intervalMillis;
+        intervalMillis = 500L;
         runnable = new Runnable() {
             @Override
             public void run() {
                 // A stop between posting and running drops this run and ends the repeats.
                 if (running) {
                     task.run();
-                    handler.postDelayed(this, RepeatingTask.this.intervalMillis);
+                    handler.postDelayed(this, intervalMillis);
                 }
             }
         };

@@ -3,6 +3,8 @@ package com.music.diljitdosanjhsongs;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads a track's metadata in the background and hands it to its listener on the main thread.
  * A cancelled task calls nothing.
@@ -27,26 +29,42 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata>
     }
 
     /**
-     * Reads the title and bitrate tags from a retriever whose data source is set; a file with
-     * neither gives {@link TrackMetadata#empty()}.
+     * Sets a retriever's data source.
      */
-    static TrackMetadata readTags(MediaMetadataRetriever retriever) {
-        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-        if ((title == null || title.length() == 0) && bitrate == null) {
-            return TrackMetadata.empty();
-        }
-        TrackMetadata info = new TrackMetadata();
-        // The file could be read, so its source counts as up
-        info.serverStatus = 1;
-        info.streamTitle = title;
-        if (bitrate != null) {
-            try {
+    interface Source {
+        void setOn(MediaMetadataRetriever retriever) throws IOException;
+    }
+
+    /**
+     * Reads the title and bitrate tags of a source; a source that can't be read, or has neither
+     * tag, gives {@link TrackMetadata#empty()}.
+     */
+    static TrackMetadata readTags(Source source) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            source.setOn(retriever);
+            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            String bitrate = retriever.extractMetadata(
+                    MediaMetadataRetriever.METADATA_KEY_BITRATE);
+            if ((title == null || title.length() == 0) && bitrate == null) {
+                return TrackMetadata.empty();
+            }
+            TrackMetadata info = new TrackMetadata();
+            // The file could be read, so its source counts as up
+            info.serverStatus = 1;
+            info.streamTitle = title;
+            if (bitrate != null) {
                 info.bitrate = Integer.parseInt(bitrate.trim()) / 1000;
-            } catch (NumberFormatException e) {
-                info.bitrate = 0;
+            }
+            return info;
+        } catch (IOException | RuntimeException e) {
+            return TrackMetadata.empty();
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException | RuntimeException e) {
+                // nothing left to free
             }
         }
-        return info;
     }
 }

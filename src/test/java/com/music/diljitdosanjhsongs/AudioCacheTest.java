@@ -158,6 +158,18 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aCancelReachesTheDownloadsAskedForBeforeIt() {
+        start();
+        app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)
+                .putExtra(PREFIX + "extra.FROM_URI", url("/song.ogg"))
+                .putExtra(PREFIX + "extra.TIMESTAMP", System.currentTimeMillis() + 60000));
+        send("DOWNLOAD", url("/song.ogg"), null);
+        assertEquals(CacheItem.CacheStatus.CANCELLED,
+                cache().getCacheItem(url("/song.ogg")).status);
+        assertFalse(new File(cache().getFilePath(url("/song.ogg"))).exists());
+    }
+
+    @Test
     public void savedEntriesAreLoadedAgainAfterARestart() {
         start();
         assertEquals("[ERROR]", startEvents.toString());
