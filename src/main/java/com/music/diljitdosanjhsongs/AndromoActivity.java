@@ -39,7 +39,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ConnectivityChecker.register(this);
         // The layout is set before the subclass looks up its views
         setContentView();
         ActionBar actionBar = getSupportActionBar();

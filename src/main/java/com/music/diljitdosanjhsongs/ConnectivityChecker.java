@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 /**
  * Tells whether the device has a connected network. The application context is registered by
- * the first screen or service that starts.
+ * the screen's first check (Playlist.isExpandable) and by the cache service when it starts.
  */
 public final class ConnectivityChecker {
     private static volatile Context appContext;
