@@ -270,7 +270,7 @@ public class Audio469267_PlaylistManager extends IntentService {
 				 return;
 			 } else if (expandedPlaylist != null) {
 				 setStatus(PlaylistStatus.EXPANDED); 
-				 AudioService.onPlaylistExpanded(basePlaylist);
+				 AudioService.onPlaylistExpanded(expandedPlaylist);
 				 if (expandedPlaylist != null) {
 					 broadcastPlaylistExpanded(expandedPlaylist);
 				 } // end if

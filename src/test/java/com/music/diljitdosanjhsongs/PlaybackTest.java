@@ -170,6 +170,12 @@ public class PlaybackTest {
     }
 
     @Test
+    public void playForAnotherPlaylistWaitsUntilTheManagerExpandsIt() {
+        assertTrue(activity.getFileStreamPath("Audio469267_playlist.json").delete());
+        playForAnotherPlaylistWaitsUntilTheManagerLoadsIt();
+    }
+
+    @Test
     public void aTrackThatFailsToOpenShowsTheErrorAndStops() {
         ShadowMediaPlayer.addException(
                 DataSource.toDataSource("http://example.com/audio/evening.ogg"),
