@@ -153,8 +153,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     // Last file in the loading queue
     private String queuedFile = "";
 
-    // Last time a save was completed
+    // Start time of the last completed save
     private long lastSaveTime;
+
+    // When the running save was started
+    private long saveStartTime;
 
     // Last time the cache changed
     private long lastActivityTime;
@@ -330,6 +333,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         // Set us as saving a file
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
 
         // Start the service
         ContextCompat.startForegroundService(this, intent);
@@ -453,8 +457,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // Only SAVED moves lastSaveTime, so after a cancelled or failed save the next
                 // saveIfChanged tries again.
                 if (filename != null && filename.equals(savingFile)) {
-                    // Remember last save completed time
-                    lastSaveTime = System.currentTimeMillis();
+                    // Remember when the saved state was taken, so changes made during the save
+                    // are saved again
+                    lastSaveTime = saveStartTime;
 
                     // Forward the broadcast
                     Intent saverIntent = new Intent();
@@ -734,8 +739,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // Downloading cancelled?
             else if ("com.music.diljitdosanjhsongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String key = intent.getStringExtra("com.music.diljitdosanjhsongs.extra.FROM_URI");
-                if (key == null || key.length() == 0 || (!isCurrent && !cache.containsItem(key)))
+                if (key == null || key.length() == 0 || (!isCurrent && !cache.containsItem(key))) {
+                    // A download started before the cache was switched still gives back its hold
+                    if (isPending(key)) {
+                        removePending(AudioCacheService.this, key);
+                        onDownloadFinished(AudioCacheService.this);
+                    }
                     return;
+                }
 
                 // Update state
                 cache.setItemStatus(key, CacheItem.CacheStatus.CANCELLED);
@@ -753,8 +764,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // Downloading error?
             else if ("com.music.diljitdosanjhsongs.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String key = intent.getStringExtra("com.music.diljitdosanjhsongs.extra.FROM_URI");
-                if (key == null || key.length() == 0 || (!isCurrent && !cache.containsItem(key)))
+                if (key == null || key.length() == 0 || (!isCurrent && !cache.containsItem(key))) {
+                    // A download started before the cache was switched still gives back its hold
+                    if (isPending(key)) {
+                        removePending(AudioCacheService.this, key);
+                        onDownloadFinished(AudioCacheService.this);
+                    }
                     return;
+                }
 
                 // Update state
                 cache.setItemStatus(key, CacheItem.CacheStatus.ERROR);
@@ -1119,12 +1136,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(key))
             return true;
 
-        // Set the foreground notification
-        notificationBuilder = getNotificationBuilder()
-                .setContentText("");
-        Notification notification = notificationBuilder.build();
-        startForegroundNotification(notification);
-
         // No cache or no URL provided?
         if (cache == null || key == null || key.length() == 0)
             return false;
@@ -1149,6 +1160,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // No online connection?
         if (!ConnectivityChecker.isConnected())
             return false;
+
+        // Set the foreground notification
+        notificationBuilder = getNotificationBuilder()
+                .setContentText("");
+        Notification notification = notificationBuilder.build();
+        startForegroundNotification(notification);
 
         // Now started mark it as such + calculate download path
         cache.setItemStatus(key, CacheItem.CacheStatus.QUEUED);

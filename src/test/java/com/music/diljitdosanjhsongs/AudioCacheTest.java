@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -105,6 +107,11 @@ public class AudioCacheTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+    }
+
     private AudioCacheService cache() {
         return host.service(AudioCacheService.class);
     }
@@ -133,6 +140,7 @@ public class AudioCacheTest {
 
         send("DOWNLOAD", url("/song.ogg"), null);
         assertEquals("ALREADY_IN_CACHE", events.get(2));
+        assertTrue(notifications().isEmpty());
 
         send("DELETE", url("/song.ogg"), null);
         assertEquals("DELETED", events.get(3));
@@ -155,6 +163,20 @@ public class AudioCacheTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
         assertFalse(cache().downloadFile(url("/song.ogg")));
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void aDownloadThatFailsAfterTheCacheIsSwitchedIsNoLongerPending() {
+        start();
+        assertTrue(cache().downloadFile(url("/page.ogg")));
+        cache().switchCache("other_cache.dat", false);
+        host.deliver();
+        assertTrue(notifications().isEmpty());
+        events.clear();
+        assertTrue(cache().downloadFile(url("/page.ogg")));
+        host.deliver();
+        assertEquals("[DOWNLOADING, ERROR]", events.toString());
     }
 
     @Test
