@@ -3264,7 +3264,10 @@ public class Audio469267 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(itemWithInfo.uri);
+                    // A stream whose page gave no metadata is not fetched again
+                    if (info == TrackMetadata.empty() && hasNewBadHtml(itemWithInfo.uri)) {
+                        lastBadHtml = itemWithInfo.uri;
+                    }
                 }
             });
         }
