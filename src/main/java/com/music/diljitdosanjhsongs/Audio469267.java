@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1227,7 +1228,7 @@ public class Audio469267 extends AndromoActivity
         // it once the refresh item exists, and onSaveInstanceState keeps it across recreation as
         // "StartProgressWhenActionReady".
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1240,7 +1241,7 @@ public class Audio469267 extends AndromoActivity
      */
     private void hideProgressAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActionPending = false;
     }
