@@ -1735,9 +1735,9 @@ public class Audio469267 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Get the position of the selected item in the adapter
-        int selectedVideo = item.getItemId();
+        int selectedTrack = item.getItemId();
         // If a valid ID was provided, fulfill the corresponding action
-        if (selectedVideo != -1) {
+        if (selectedTrack != -1) {
             // The item id is the track position set in onCreateItemContextMenu, and the group id
             // selects the action. An id of -1 goes to the superclass.
             Intent intent = null;
@@ -1748,11 +1748,11 @@ public class Audio469267 extends AndromoActivity
                         // requested only after it, from here or from onActivityResult.
                         if (canWriteSettings()) {
                             requestRingtonePermission(1, // RINGTONE
-                                    selectedVideo);
+                                    selectedTrack);
                         } else {
                             // Ask user to allow the Write Settings
                             requestWriteSettingsPermission(1, // RINGTONE
-                                    selectedVideo);
+                                    selectedTrack);
                         }
                     }
                     break;
@@ -1760,11 +1760,11 @@ public class Audio469267 extends AndromoActivity
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
                             requestRingtonePermission(2, // NOTIFICATION_SOUND
-                                    selectedVideo);
+                                    selectedTrack);
                         } else {
                             // Ask user to allow the Write Settings
                             requestWriteSettingsPermission(2, // NOTIFICATION_SOUND
-                                    selectedVideo);
+                                    selectedTrack);
                         }
                     }
                     break;
@@ -1772,11 +1772,11 @@ public class Audio469267 extends AndromoActivity
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
                             requestRingtonePermission(3, // ALARM_SOUND
-                                    selectedVideo);
+                                    selectedTrack);
                         } else {
                             // Ask user to allow the Write Settings
                             requestWriteSettingsPermission(3, // ALARM_SOUND
-                                    selectedVideo);
+                                    selectedTrack);
                         }
                     }
                     break;
@@ -1787,7 +1787,7 @@ public class Audio469267 extends AndromoActivity
                         if (playlist != null) {
                             String trackString = "";
                             AudioItem selectedItem = playlist
-                                    .getItem(selectedVideo);
+                                    .getItem(selectedTrack);
                             if (selectedItem != null) {
                                 String trackText = buildTrackText(selectedItem);
                                 if (trackText.length() == 0) {
@@ -1821,7 +1821,7 @@ public class Audio469267 extends AndromoActivity
                 case 6: // Track Info
                     if (playlist != null) {
                         AudioItem audioItem = playlist
-                                .getItem(selectedVideo);
+                                .getItem(selectedTrack);
                         if (audioItem != null) {
                             // onPrepareDialog reads this field to decide what to fetch for the
                             // progress dialog, so it must be set before showDialog(3).
@@ -1833,7 +1833,7 @@ public class Audio469267 extends AndromoActivity
                 case 11: // Cache and Play
                     if (playlist != null) {
                         AudioItem audioItem = playlist
-                                .getItem(selectedVideo);
+                                .getItem(selectedTrack);
                         boolean proceed = false;
                         // Live streams and items that are not downloadable are silently ignored
                         // for caching.
@@ -1859,7 +1859,7 @@ public class Audio469267 extends AndromoActivity
                                     AudioService.class);
                             enqueuedPlayIntent.putExtra(
                                     "com.music.diljitdosanjhsongs.extra.TRACK_INDEX",
-                                    selectedVideo);
+                                    selectedTrack);
                             enqueuedPlayIntent.putExtra(
                                     "com.music.diljitdosanjhsongs.extra.PLAYER_TYPE",
                                     0);
@@ -1945,7 +1945,7 @@ public class Audio469267 extends AndromoActivity
                 case 12: // Cache
                     if (playlist != null) {
                         AudioItem audioItem = playlist
-                                .getItem(selectedVideo);
+                                .getItem(selectedTrack);
                         boolean proceed = false;
                         if (audioItem != null && audioItem.isDownloadable()
                                 && !audioItem.type.isLiveStream()) {
@@ -1976,7 +1976,7 @@ public class Audio469267 extends AndromoActivity
                 case 13: // Cancel download
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist
-                                .getItem(selectedVideo);
+                                .getItem(selectedTrack);
                         boolean proceed = false;
                         if (audioItem != null) {
                             proceed = true;
@@ -2016,7 +2016,7 @@ public class Audio469267 extends AndromoActivity
                     break;
                 case 14: // Play
                 case 15: // Play
-                    playTrackAt(selectedVideo);
+                    playTrackAt(selectedTrack);
                     // Analytics
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -2027,7 +2027,7 @@ public class Audio469267 extends AndromoActivity
                         if (found) {
                             // Pause, Stop and Reset act on the service only when the selected row
                             // is the current track of the service's list.
-                            found = playlist.isCurrentIndex(selectedVideo);
+                            found = playlist.isCurrentIndex(selectedTrack);
                         }
                         if (found) {
                             audioService.waitingItemIndex = 0;
@@ -2041,7 +2041,7 @@ public class Audio469267 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean found = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (found) {
-                            found = playlist.isCurrentIndex(selectedVideo);
+                            found = playlist.isCurrentIndex(selectedTrack);
                         }
                         if (found) {
                             audioService.waitingItemIndex = 0;
@@ -2057,7 +2057,7 @@ public class Audio469267 extends AndromoActivity
                         boolean removedFromAudioCacheService = false;
                         boolean found = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (found) {
-                            found = playlist.isCurrentIndex(selectedVideo);
+                            found = playlist.isCurrentIndex(selectedTrack);
                         }
                         if (found) {
                             audioService.waitingItemIndex = 0;
@@ -2069,14 +2069,14 @@ public class Audio469267 extends AndromoActivity
                             removedFromAudioService = true;
                             if (audioCacheService != null) {
                                 audioCacheService.setPlaybackPosition(
-                                        playlist.getItemUri(selectedVideo),
+                                        playlist.getItemUri(selectedTrack),
                                         0);
                                 removedFromAudioCacheService = true;
                             }
                         } else {
                             if (audioCacheService != null) {
                                 audioCacheService.setPlaybackPosition(
-                                        playlist.getItemUri(selectedVideo),
+                                        playlist.getItemUri(selectedTrack),
                                         0);
                                 removedFromAudioCacheService = true;
                             }
@@ -2092,7 +2092,7 @@ public class Audio469267 extends AndromoActivity
                 case 19: // Delete Cache item
                     if (playlist != null) {
                         AudioItem audioItem = playlist
-                                .getItem(selectedVideo);
+                                .getItem(selectedTrack);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCache(audioItem.uri);
@@ -2186,15 +2186,15 @@ public class Audio469267 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // Find this activity's index in the list of activity classes
         if (activityIndex == -1) {
-            String[] mClasses = getResources().getStringArray(
+            String[] classes = getResources().getStringArray(
                     R.array.activity_000_classes);
             final String thisClass = getClass().getName();
             String packageName = getPackageName();
-            for (int i = 0, n = mClasses.length; i < n; i++) {
+            for (int i = 0, n = classes.length; i < n; i++) {
                 // Entries in activity_000_classes are names relative to the package. For example,
                 // entry "Audio469267" matches "com.music.diljitdosanjhsongs" + "." +
                 // "Audio469267". Without a match activityIndex stays -1.
-                if (thisClass.equals(packageName + "." + mClasses[i])) {
+                if (thisClass.equals(packageName + "." + classes[i])) {
                     activityIndex = i;
                     break;
                 }
@@ -3581,7 +3581,7 @@ public class Audio469267 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean entriesRemoved = false;
+            boolean entriesChanged = false;
             // The scan needs both a playlist and a bound cache service; otherwise it reports no
             // change.
             if (activity.playlist != null
@@ -3611,7 +3611,7 @@ public class Audio469267 extends AndromoActivity
                         AudioItem fileItem = activity.playlist
                                 .getItem(idx);
                         if (fileItem != null) {
-                            String _url = fileItem.uri;
+                            String url = fileItem.uri;
                             boolean playedItem = false;
                             if (current != null &&
                                     fileItem.uri != null &&
@@ -3625,9 +3625,9 @@ public class Audio469267 extends AndromoActivity
                                 // different places are both treated as the playing item.
                                 playedItem = filename1.equalsIgnoreCase(filename2);
                             }
-                            if (activity.audioCacheService.isCached(_url)) {
+                            if (activity.audioCacheService.isCached(url)) {
                                 // Check the saved state of the cached item
-                                CacheItem item = activity.audioCacheService.getCacheItem(_url);
+                                CacheItem item = activity.audioCacheService.getCacheItem(url);
                                 // Reconciliation rules. A persistent entry whose file is gone, or
                                 // whose storage is not mounted, loses its persistent flag. A
                                 // downloaded, non-persistent entry becomes persistent if its file
@@ -3636,19 +3636,19 @@ public class Audio469267 extends AndromoActivity
                                     if (!(sdStorageAvailable &&
                                             activity.isCachedFileOnDisk(item.filePath))) {
                                         // The file is gone; clear the persistent flag
-                                        activity.audioCacheService.setItemFlag(_url, false);
-                                        entriesRemoved = true;
+                                        activity.audioCacheService.setItemFlag(url, false);
+                                        entriesChanged = true;
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (sdStorageAvailable &&
                                             activity.isCachedFileOnDisk(item.filePath)) {
                                         // The file exists; set the persistent flag
-                                        activity.audioCacheService.setItemFlag(_url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         // The file is gone; reset the state
-                                        activity.audioCacheService.setItemStatus(_url, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                     }
-                                    entriesRemoved = true;
+                                    entriesChanged = true;
                                 }
                                 CacheItem.CacheStatus state = item.status;
                                 // Queued downloads are re-queued only while online, and only for
@@ -3665,8 +3665,8 @@ public class Audio469267 extends AndromoActivity
                                         state == CacheItem.CacheStatus.STREAMING)
                                         && (!isServicePlaylist || !playedItem)) {
                                     // The item is no longer playing
-                                    activity.audioCacheService.setItemStatus(_url, CacheItem.CacheStatus.STOPPED);
-                                    entriesRemoved = true;
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
+                                    entriesChanged = true;
                                 }
                             }
                             // Mark the item the service is playing
@@ -3687,8 +3687,8 @@ public class Audio469267 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheStatus.PAUSED;
                                 }
-                                activity.audioCacheService.setItemStatus(_url, newState);
-                                entriesRemoved = true;
+                                activity.audioCacheService.setItemStatus(url, newState);
+                                entriesChanged = true;
                             }
                         }
                     }
@@ -3699,27 +3699,27 @@ public class Audio469267 extends AndromoActivity
                     for (int idx = 0; idx < size && !isCancelled(); idx++) {
                         AudioItem fileItem = activity.playlist.getItem(idx);
                         if (fileItem != null) {
-                            String _url = fileItem.uri;
-                            if (activity.audioCacheService.isCached(_url)) {
-                                CacheItem item = activity.audioCacheService.getCacheItem(_url);
+                            String url = fileItem.uri;
+                            if (activity.audioCacheService.isCached(url)) {
+                                CacheItem item = activity.audioCacheService.getCacheItem(url);
                                 if (item.persistent) {
                                     if (sdStorageAvailable &&
                                             activity.isCachedFileOnDisk(item.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(_url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
                                     if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (sdStorageAvailable &&
                                             activity.isCachedFileOnDisk(item.filePath)) {
-                                        activity.audioCacheService.setItemFlag(_url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(_url, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                 }
-                                entriesRemoved = true;
+                                entriesChanged = true;
                             }
                         }
                     }
@@ -3727,7 +3727,7 @@ public class Audio469267 extends AndromoActivity
             } else if (activity.playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
-            return entriesRemoved;
+            return entriesChanged;
         }
 
         @Override
@@ -3736,10 +3736,10 @@ public class Audio469267 extends AndromoActivity
 
         @Override
         protected final void onPostExecute(Object values) {
-            Boolean entriesRemoved = (Boolean) values;
+            Boolean entriesChanged = (Boolean) values;
             // The Boolean is true when any cache entry was changed. The list is redrawn only then,
             // and only if the task was not cancelled.
-            if (!isCancelled() && entriesRemoved && activity.recyclerView != null) {
+            if (!isCancelled() && entriesChanged && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

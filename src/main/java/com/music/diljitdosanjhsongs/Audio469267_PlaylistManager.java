@@ -54,7 +54,7 @@ public class Audio469267_PlaylistManager extends IntentService {
 		EXTRAPREFIX + ".TRACK_TYPES_RES_ID";
 	public final static String EXTRA_SAVE_AFTER_EXPANDING =
 		EXTRAPREFIX + ".SAVE_AFTER_EXPANDING";
-	private final static String PREFSFILEANDMODE =
+	private final static String PREFSFILENAME =
 		"com.music.diljitdosanjhsongs.Audio469267.PlaylistManager"; 
 	private final static String STATUSPREFSKEY = "STATUS";
 	/**
@@ -300,7 +300,7 @@ public class Audio469267_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	SharedPreferences playlistPreferences = 
     		contextWrapper.getSharedPreferences(
-    			PREFSFILEANDMODE, Context.MODE_PRIVATE);
+    			PREFSFILENAME, Context.MODE_PRIVATE);
     	if ((playlistPreferences != null)
     		&& playlistPreferences.contains(STATUSPREFSKEY)) {
     		// valueOf throws IllegalArgumentException if the stored text is not the name of a
@@ -314,7 +314,7 @@ public class Audio469267_PlaylistManager extends IntentService {
 	
 	private void saveStatusValue(String key, PlaylistStatus status) {
     	SharedPreferences playlistPreferences = 
-    		getSharedPreferences(PREFSFILEANDMODE, Context.MODE_PRIVATE);
+    		getSharedPreferences(PREFSFILENAME, Context.MODE_PRIVATE);
     	if (playlistPreferences != null) {
         	SharedPreferences.Editor editor = playlistPreferences.edit();
         	if (editor != null) {

@@ -20,7 +20,7 @@ public interface AudioCacheController {
 
     void setItemStatus(String key, CacheItem.CacheStatus status);
 
-    void setItemFlag(String key, boolean isPriority);
+    void setItemFlag(String key, boolean isPersistent);
 
     boolean download(String key, boolean overwrite, boolean play, PendingIntent pi);
 

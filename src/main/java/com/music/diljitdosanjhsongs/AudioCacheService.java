@@ -398,7 +398,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // not-found mark below is set whether or not the file existed or the delete worked.
             final String path = file.getAbsolutePath();
             if (file.exists()) {
-                FileDeleteTask task = new FileDeleteTask(res -> {
+                FileDeleteTask task = new FileDeleteTask(deleted -> {
                     // Nothing to do once deleted
                 });
                 task.execute(path);
@@ -570,9 +570,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String path = intent.getStringExtra("com.music.diljitdosanjhsongs.extra.PATH");
 
                 // Launch the completion functionality?
-                final boolean shouldDisplay = intent.getBooleanExtra(
+                final boolean autoplay = intent.getBooleanExtra(
                         "com.music.diljitdosanjhsongs.extra.AUTOPLAY", false);
-                if (shouldDisplay) {
+                if (autoplay) {
                     PendingIntent pi = intent.getParcelableExtra("com.music.diljitdosanjhsongs.extra.AUTOPLAY_INTENT");
                     if (pi != null) {
                         try {
@@ -675,9 +675,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     cache.setItemStatus(key, CacheItem.CacheStatus.DOWNLOADED);
 
                     // Launch the completion functionality?
-                    final boolean shouldDisplay = intent.getBooleanExtra(
+                    final boolean autoplay = intent.getBooleanExtra(
                             "com.music.diljitdosanjhsongs.extra.AUTOPLAY", false);
-                    if (shouldDisplay) {
+                    if (autoplay) {
                         PendingIntent pi = intent.getParcelableExtra("com.music.diljitdosanjhsongs.extra.AUTOPLAY_INTENT");
                         if (pi != null) {
                             try {
@@ -835,24 +835,24 @@ public class AudioCacheService extends Service implements AudioCacheController {
     final void broadcastDownloaded(String key, String path) {
 
         // Forward the broadcast
-        Intent saverIntent = new Intent();
-        saverIntent.setAction("com.music.diljitdosanjhsongs.AudioCache.broadcast.DOWNLOADED");
-        saverIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        saverIntent.putExtra("com.music.diljitdosanjhsongs.extra.FROM_URI", key);
-        saverIntent.putExtra("com.music.diljitdosanjhsongs.extra.TO_PATH", path);
-        broadcaster.sendBroadcast(saverIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.music.diljitdosanjhsongs.AudioCache.broadcast.DOWNLOADED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.music.diljitdosanjhsongs.extra.FROM_URI", key);
+        broadcastIntent.putExtra("com.music.diljitdosanjhsongs.extra.TO_PATH", path);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     // Send a deleted broadcast
     final void broadcastDeleted(String key, String path) {
 
         // Forward the broadcast
-        Intent saverIntent = new Intent();
-        saverIntent.setAction("com.music.diljitdosanjhsongs.AudioCache.broadcast.DELETED");
-        saverIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        saverIntent.putExtra("com.music.diljitdosanjhsongs.extra.FROM_URI", key);
-        saverIntent.putExtra("com.music.diljitdosanjhsongs.extra.TO_PATH", path);
-        broadcaster.sendBroadcast(saverIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.music.diljitdosanjhsongs.AudioCache.broadcast.DELETED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.music.diljitdosanjhsongs.extra.FROM_URI", key);
+        broadcastIntent.putExtra("com.music.diljitdosanjhsongs.extra.TO_PATH", path);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     // Send a loaded broadcast
@@ -935,14 +935,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
             lastActivityTime = System.currentTimeMillis();
 
             // Forward to whoever is interested
-            Intent serviceIntent = new Intent();
+            Intent broadcastIntent = new Intent();
             // The activity stamp set above is what makes the next saveIfChanged write. The local
             // broadcast goes out before the direct listener is called.
-            serviceIntent.setAction("com.music.diljitdosanjhsongs.AudioCache.broadcast.STATUS_CHANGE");
-            serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            serviceIntent.putExtra("com.music.diljitdosanjhsongs.extra.STATUS", status.name());
-            serviceIntent.putExtra("com.music.diljitdosanjhsongs.extra.FILE", key);
-            broadcaster.sendBroadcast(serviceIntent);
+            broadcastIntent.setAction("com.music.diljitdosanjhsongs.AudioCache.broadcast.STATUS_CHANGE");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra("com.music.diljitdosanjhsongs.extra.STATUS", status.name());
+            broadcastIntent.putExtra("com.music.diljitdosanjhsongs.extra.FILE", key);
+            broadcaster.sendBroadcast(broadcastIntent);
 
             // Notify the listener, if any
             if (listener != null) {
@@ -1077,9 +1077,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     // Interface functions
 
     @Override
-    public final void setItemFlag(String key, boolean isPriority) {
+    public final void setItemFlag(String key, boolean isPersistent) {
         if (cache != null) {
-            cache.setFlag(key, isPriority);
+            cache.setFlag(key, isPersistent);
         }
     }
 
@@ -1251,8 +1251,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (file.exists()) {
             // The flag and status change only when the background delete succeeds. A missing file
             // is handled at once below, without any broadcast.
-            FileDeleteTask task = new FileDeleteTask(res -> {
-                if (res) {
+            FileDeleteTask task = new FileDeleteTask(deleted -> {
+                if (deleted) {
                     // Update state
                     cache.setFlag(key, false);
                     cache.setItemStatus(key, CacheItem.CacheStatus.READY);
