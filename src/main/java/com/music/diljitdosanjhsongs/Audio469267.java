@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -395,7 +396,7 @@ public class Audio469267 extends AndromoActivity
         // service plays another list, this screen shows Play.
         boolean show = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (show) {
@@ -405,7 +406,7 @@ public class Audio469267 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (show) {
@@ -516,23 +517,22 @@ public class Audio469267 extends AndromoActivity
                     // instanceof is false only when playlist is null, and then the activity's list
                     // counts as unrelated to the service's list.
                     if (playlist instanceof Playlist) {
-                        Playlist oldPlaylist = (Playlist) playlist;
                         // Compare the playlists
-                        isReferencedPlaylist = ObjectUtils.equal(serviceList.loadMode, oldPlaylist.loadMode)
-                                && ObjectUtils.equal(serviceList.id, oldPlaylist.id)
+                        isReferencedPlaylist = ObjectUtils.equal(serviceList.loadMode, playlist.loadMode)
+                                && ObjectUtils.equal(serviceList.id, playlist.id)
                                 && ObjectUtils.equal(serviceList.key,
-                                oldPlaylist.key)
+                                playlist.key)
                                 && ObjectUtils.equal(serviceList.folder,
-                                oldPlaylist.folder)
+                                playlist.folder)
                                 && ObjectUtils.equal(serviceList.shuffleMode,
-                                oldPlaylist.shuffleMode)
-                                && ObjectUtils.equal(serviceList.ownerClassName, oldPlaylist.ownerClassName)
+                                playlist.shuffleMode)
+                                && ObjectUtils.equal(serviceList.ownerClassName, playlist.ownerClassName)
                                 && ObjectUtils.equal(serviceList.repeatMode,
-                                oldPlaylist.repeatMode)
+                                playlist.repeatMode)
                                 && ObjectUtils.equal(serviceList.expandState,
-                                oldPlaylist.expandState)
-                                && ObjectUtils.equal(serviceList.items, oldPlaylist.items)
-                                && ObjectUtils.equal(serviceList.shuffleOrder, oldPlaylist.shuffleOrder);
+                                playlist.expandState)
+                                && ObjectUtils.equal(serviceList.items, playlist.items)
+                                && ObjectUtils.equal(serviceList.shuffleOrder, playlist.shuffleOrder);
                     } else {
                         isReferencedPlaylist = false;
                     }
@@ -605,7 +605,7 @@ public class Audio469267 extends AndromoActivity
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         // Toggle the repeat indicator
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         // OFF is drawn dimmed with accentColorDark; ONE_TRACK and ALL_TRACKS end with accentColor
         // from the last line. An unknown mode is dimmed and returns early, so that last line does
         // not override it.
@@ -721,40 +721,40 @@ public class Audio469267 extends AndromoActivity
                     toolbarTheme), accentColor);
         }
         // Apply the accent color to the music controls
-        ImageView iv = (ImageView) findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) {
             iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(accentColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(accentColor);
         }
-        iv = (ImageView) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null) {
             iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null) {
             iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
         // The shuffle and repeat indicators use the secondary color
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             iv.setColorFilter(accentColorDark, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             iv.setColorFilter(accentColorDark, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(accentColor);
         }
@@ -826,7 +826,7 @@ public class Audio469267 extends AndromoActivity
      */
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -849,7 +849,7 @@ public class Audio469267 extends AndromoActivity
                 .getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter
+            selectedItem = adapter
                     .getItem(currentTrackIndex);
         }
         if (selectedItem != null && audioService != null) {
@@ -888,7 +888,7 @@ public class Audio469267 extends AndromoActivity
      */
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -936,7 +936,7 @@ public class Audio469267 extends AndromoActivity
     private void setTrackTitleText(String status) {
         statusText = status;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(status);
@@ -1044,9 +1044,8 @@ public class Audio469267 extends AndromoActivity
      * Returns the SharedPreferences object for this app.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences(
+        return getSharedPreferences(
                 "com.music.diljitdosanjhsongs.AudioActivity", MODE_PRIVATE);
-        return prefs;
     }
 
     /**
@@ -1157,7 +1156,7 @@ public class Audio469267 extends AndromoActivity
      */
     private void resetProgressDisplay() {
         if (seekBar == null) {
-          seekBar = (SeekBar) findViewById(R.id.seekbar);
+          seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1183,7 +1182,7 @@ public class Audio469267 extends AndromoActivity
         boolean hasPermission = true;
         // Before API 23 there is no per-app write-settings grant and Settings.System.canWrite does
         // not exist, so the permission is assumed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = Settings.System.canWrite(this);
         }
         return hasPermission;
@@ -1223,17 +1222,15 @@ public class Audio469267 extends AndromoActivity
      * so once the menu item exists.
      */
     private void updateProgressAction() {
-        boolean pending;
         // Without the menu item yet, the request is only remembered. onCreateOptionsMenu applies
         // it once the refresh item exists, and onSaveInstanceState keeps it across recreation as
         // "StartProgressWhenActionReady".
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            pending = false;
+            progressActionPending = false;
         } else {
-            pending = true;
+            progressActionPending = true;
         }
-        progressActionPending = pending;
     }
 
     /**
@@ -1252,7 +1249,7 @@ public class Audio469267 extends AndromoActivity
      */
     private void refreshPlaybackUi() {
         // Looked up again on every call because onStop clears seekBar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2134,7 +2131,7 @@ public class Audio469267 extends AndromoActivity
         // showingTrackInfo and pending track info force a fresh playlist load.
         Resources res = getResources();
         // Inflate the music controls
-        ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
             controls.setInflatedId(View.NO_ID);
@@ -2144,40 +2141,40 @@ public class Audio469267 extends AndromoActivity
         }
         // Get references to the media control buttons
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
         // Set up the "shuffle" button
-        ImageButton indicatorShuffle = (ImageButton) findViewById(R
+        ImageButton indicatorShuffle = findViewById(R
                 .id.indicator_shuffle);
         if (indicatorShuffle != null) {
             indicatorShuffle.setOnClickListener(this);
         }
         // Set up the "repeat" button
-        ImageButton indicatorRepeat = (ImageButton) findViewById(R
+        ImageButton indicatorRepeat = findViewById(R
                 .id.indicator_repeat);
         if (indicatorRepeat != null) {
             indicatorRepeat.setOnClickListener(this);
         }
         // recyclerView must exist in audio_main; it is used without a null check here and in later
         // callbacks.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
         recyclerView.setHasFixedSize(true);
@@ -2205,7 +2202,7 @@ public class Audio469267 extends AndromoActivity
             showingTrackInfo = savedInstanceState
                     .getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState
+            pendingTrackInfoItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
             gettingTrackInfo = pendingTrackInfoItem != null;
             // Restore track info fields
@@ -2252,7 +2249,7 @@ public class Audio469267 extends AndromoActivity
                 // Indicate that the refresh action item is needed
                 needRefreshAction = true;
                 // Load the saved playlist
-                long maxAge = 86400000L; // 24 hours
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // Force a fresh load if track info is shown or pending
                 if (showingTrackInfo || gettingTrackInfo) {
                     maxAge = 0L;
@@ -2294,7 +2291,7 @@ public class Audio469267 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load the content ad
         AdHelper.loadContentAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
         // Get the default display to check the rotation
         WindowManager wm = (WindowManager) getSystemService(
                 Context.WINDOW_SERVICE);
@@ -2382,10 +2379,7 @@ public class Audio469267 extends AndromoActivity
             if (shareActionItem != null) {
                 // Always show the share action in the toolbar
                 shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareActionItem != null) {
-                    shareActionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareActionItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareActionItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             // Remove the share action
@@ -2414,7 +2408,7 @@ public class Audio469267 extends AndromoActivity
     public void onDelayedAdLoad() {
         // Call the method in the superclass
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2565,7 +2559,7 @@ public class Audio469267 extends AndromoActivity
             // Update the Track Info view with any saved data
             if (showingTrackInfo && trackInfoView != null) {
                 // Set the title
-                TextView title = (TextView) trackInfoView
+                TextView title = trackInfoView
                         .findViewById(R.id.title_text);
                 if (title != null) {
                     title.setText((trackInfoTitle != null && trackInfoTitle
@@ -2576,7 +2570,7 @@ public class Audio469267 extends AndromoActivity
                         .findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView
                         .findViewById(R.id.artist_line);
-                TextView artist = (TextView) trackInfoView
+                TextView artist = trackInfoView
                         .findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
@@ -2606,7 +2600,7 @@ public class Audio469267 extends AndromoActivity
                         .findViewById(R.id.album_heading);
                 View albumLine = trackInfoView
                         .findViewById(R.id.album_line);
-                TextView album = (TextView) trackInfoView
+                TextView album = trackInfoView
                         .findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
@@ -2636,7 +2630,7 @@ public class Audio469267 extends AndromoActivity
                         .findViewById(R.id.year_heading);
                 View yearLine = trackInfoView
                         .findViewById(R.id.year_line);
-                TextView year = (TextView) trackInfoView
+                TextView year = trackInfoView
                         .findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
@@ -2666,7 +2660,7 @@ public class Audio469267 extends AndromoActivity
                         .findViewById(R.id.shoutcast_heading);
                 View labelLine = trackInfoView
                         .findViewById(R.id.shoutcast_line);
-                TextView label = (TextView) trackInfoView
+                TextView label = trackInfoView
                         .findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (labelHeading != null) {
@@ -2696,7 +2690,7 @@ public class Audio469267 extends AndromoActivity
                         .findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView
                         .findViewById(R.id.description_line);
-                TextView description = (TextView) trackInfoView
+                TextView description = trackInfoView
                         .findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
@@ -2709,7 +2703,7 @@ public class Audio469267 extends AndromoActivity
                         description.setText(trackInfoDescription);
                         description.setVisibility(View.VISIBLE);
                         // Restore the scroll position
-                        final ScrollView scroll = (ScrollView) trackInfoView
+                        final ScrollView scroll = trackInfoView
                                 .findViewById(R.id.scrollview);
                         if (scroll != null) {
                             // Posted so the scroll runs after the dialog content has been laid
@@ -2916,7 +2910,7 @@ public class Audio469267 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3001,7 +2995,7 @@ public class Audio469267 extends AndromoActivity
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         // Toggle the shuffle indicator
-        ImageButton playModeView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton playModeView = findViewById(R.id.indicator_shuffle);
         // SEQUENTIAL is drawn dimmed; SHUFFLE keeps its current drawable and gets accentColor; an
         // unknown mode is dimmed and returns early.
         if (playModeView == null) return;
@@ -3213,7 +3207,7 @@ public class Audio469267 extends AndromoActivity
         // Set the background color of the music_controls LinearLayout
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(
+            LinearLayout controlsLayout = findViewById(
                     R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(
@@ -3252,8 +3246,6 @@ public class Audio469267 extends AndromoActivity
         pendingTrackInfoItem = null;
         // Show the dialog on the UI thread
         if (handler != null) {
-            final AudioItem itemWithInfo = finishedItem;
-            final TrackMetadata info = trackInfo;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -3262,13 +3254,13 @@ public class Audio469267 extends AndromoActivity
                     // fills the view only when it is set. The scroll offset is reset so a new
                     // track's description starts at the top.
                     removeDialog(3);
-                    setTrackInfoFields(itemWithInfo, info);
+                    setTrackInfoFields(finishedItem, trackInfo);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
                     // A stream whose page gave no metadata is not fetched again
-                    if (info == TrackMetadata.empty() && hasNewBadHtml(itemWithInfo.uri)) {
-                        lastBadHtml = itemWithInfo.uri;
+                    if (trackInfo == TrackMetadata.empty() && hasNewBadHtml(finishedItem.uri)) {
+                        lastBadHtml = finishedItem.uri;
                     }
                 }
             });
@@ -3724,8 +3716,6 @@ public class Audio469267 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return entriesChanged;
         }

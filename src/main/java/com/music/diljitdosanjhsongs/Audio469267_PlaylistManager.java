@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -178,7 +179,7 @@ public class Audio469267_PlaylistManager extends IntentService {
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// one day by default
 				long maxAgeMillisecs = 
-					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -271,9 +272,7 @@ public class Audio469267_PlaylistManager extends IntentService {
 			 } else if (expandedPlaylist != null) {
 				 setStatus(PlaylistStatus.EXPANDED); 
 				 AudioService.onPlaylistExpanded(expandedPlaylist);
-				 if (expandedPlaylist != null) {
-					 broadcastPlaylistExpanded(expandedPlaylist);
-				 } // end if
+				 broadcastPlaylistExpanded(expandedPlaylist);
 				 if (saveAfterExpanding != 0) {
 					 savePlaylist(expandedPlaylist, filename);
 				 } // end if

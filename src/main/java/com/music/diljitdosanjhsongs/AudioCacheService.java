@@ -377,20 +377,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
         if (cacheMap != null) {
             // Merge into current cache
-            if (cacheMap != null) {
-                cacheMap.deleteListener = service.cacheCallback;
-                cacheMap.statusListener = service.statusListener;
+            cacheMap.deleteListener = service.cacheCallback;
+            cacheMap.statusListener = service.statusListener;
 
-                // Merge only if it is not ourselves being merged into ourselves
-                if (cacheMap != service.cache && service.cache != null) {
-                    cacheMap.mergeFrom(service.cache);
-                }
-
-                // From here the merged map is the live cache, reachable under currentFile; the
-                // source name is removed from the registry below.
-                service.cache = cacheMap;
-                AudioCacheService.putCacheMap(service.currentFile, service.cache);
+            // Merge only if it is not ourselves being merged into ourselves
+            if (cacheMap != service.cache && service.cache != null) {
+                cacheMap.mergeFrom(service.cache);
             }
+
+            // From here the merged map is the live cache, reachable under currentFile; the
+            // source name is removed from the registry below.
+            service.cache = cacheMap;
+            AudioCacheService.putCacheMap(service.currentFile, service.cache);
 
             // Let's delete the cache file in the background
             File file = service.getFileStreamPath(filename);
@@ -431,7 +429,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private void saveIfChanged() {
         // Saves under currentFile, so nothing is written while currentFile is empty.
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -1027,8 +1024,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (slash < 0) {
             slash = path.lastIndexOf('\\');
         }
-        String filename = slash >= 0 ? path.substring(slash + 1) : path;
-        return filename;
+        return slash >= 0 ? path.substring(slash + 1) : path;
     }
 
     // Append an item to the pending download list
@@ -1536,7 +1532,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             download(intent.getStringExtra("com.music.diljitdosanjhsongs.extra.FROM_URI"),
                     intent.getBooleanExtra("com.music.diljitdosanjhsongs.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.music.diljitdosanjhsongs.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.music.diljitdosanjhsongs.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.music.diljitdosanjhsongs.extra.AUTOPLAY_INTENT"));
         }
 
         // Handle delete request
