@@ -3108,10 +3108,8 @@ public class Audio469267 extends AndromoActivity
             audioServiceIntentFilter
                     .addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver,
-                        audioServiceIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver,
+                    audioServiceIntentFilter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter ringtoneIntentFilter = new IntentFilter(
@@ -3121,10 +3119,8 @@ public class Audio469267 extends AndromoActivity
             ringtoneIntentFilter
                     .addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver,
-                        ringtoneIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver,
+                    ringtoneIntentFilter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter playlistManagerIntentFilter = new IntentFilter(
@@ -3140,10 +3136,8 @@ public class Audio469267 extends AndromoActivity
             playlistManagerIntentFilter
                     .addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver,
-                        playlistManagerIntentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver,
+                    playlistManagerIntentFilter);
         }
         refreshPlaybackUi();
     }

@@ -245,23 +245,21 @@ public class Audio469267_PlaylistManager extends IntentService {
 					 playlistExpander =
 						 new Playlist.PlaylistExpander(basePlaylist.id,
 								 basePlaylist.title);
-					 if (playlistExpander != null) {
-						 String[] files = resources
-							 .getStringArray(filesResID);
-						 String[] titles = resources
-							 .getStringArray(titlesResID);
-						 String[] descriptions = resources
-							 .getStringArray(descriptionsResID);
-						 String[] trackTypes = resources
-							 .getStringArray(trackTypesResID);
-						 playlistExpander.dataSize = basePlaylist.dataSize;
-						 playlistExpander.repeatMode = basePlaylist.repeatMode;
-						 playlistExpander.sortOrder = basePlaylist.sortOrder;
-						 playlistExpander.shuffleMode = basePlaylist.shuffleMode;
-						 expandedPlaylist =
-							 playlistExpander.expand(files, titles,
-									 descriptions, trackTypes).build();
-					 } // end if
+					 String[] files = resources
+						 .getStringArray(filesResID);
+					 String[] titles = resources
+						 .getStringArray(titlesResID);
+					 String[] descriptions = resources
+						 .getStringArray(descriptionsResID);
+					 String[] trackTypes = resources
+						 .getStringArray(trackTypesResID);
+					 playlistExpander.dataSize = basePlaylist.dataSize;
+					 playlistExpander.repeatMode = basePlaylist.repeatMode;
+					 playlistExpander.sortOrder = basePlaylist.sortOrder;
+					 playlistExpander.shuffleMode = basePlaylist.shuffleMode;
+					 expandedPlaylist =
+						 playlistExpander.expand(files, titles,
+								 descriptions, trackTypes).build();
 				 } // end if
 			 } // end if
 			 if ((playlistExpander != null)
@@ -341,9 +339,6 @@ public class Audio469267_PlaylistManager extends IntentService {
 		} // end if
 		setStatus(PlaylistStatus.SAVING);
 		playlistStore = new Playlist.Store(outputPlaylist);
-		if (playlistStore == null) {
-			return;
-		} // end if
 		try {
 			playlistStore.save(
 				Audio469267_PlaylistManager.this, filename);
@@ -359,9 +354,6 @@ public class Audio469267_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename,
 		   long maxAgeInMilliseconds) {
 		playlistStore = new Playlist.Store();
-		if (playlistStore == null) {
-			return null;
-		} // end if
 		try {
 			// The clock is read before loading, so time spent reading the file does not count
 			// toward the age.

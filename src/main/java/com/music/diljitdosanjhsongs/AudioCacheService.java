@@ -84,10 +84,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             cacheMaps = new ConcurrentHashMap<>();
         }
 
-        // There was an error?
-        if (cacheMaps == null)
-            return;
-
         // A null map removes the entry instead of storing null, which ConcurrentHashMap does not
         // accept.
         if (cacheMap != null) {
@@ -1376,9 +1372,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             downloaderReceiver = new FileDownloaderReceiver();
 
             // Register with the local broadcast manager
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, filter);
         }
 
         // And listen for save completions to clear the "saving" marker
@@ -1391,11 +1385,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             saverReceiver = new AudioCacheSaverReceiver();
 
             // Register with the local broadcast manager
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, filter);
-                // Any saving or loading marker left over is cleared at start.
-                savingFile = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, filter);
+            // Any saving or loading marker left over is cleared at start.
+            savingFile = "";
         }
 
         // And listen for load completions to swap in the loaded entries
@@ -1409,10 +1401,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             loaderReceiver = new AudioCacheLoaderReceiver();
 
             // Register with the local broadcast manager
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
 
         // And create a receiver to listen for updater completions
@@ -1425,9 +1415,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
             // Register with the local broadcast manager
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, filter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
 
