@@ -899,7 +899,7 @@ public class Audio469267 extends AndromoActivity
      * Returns the analytics event name for this activity type.
      */
     private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**
